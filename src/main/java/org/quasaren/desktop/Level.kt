@@ -1,0 +1,6 @@
+/*
+ * Three severity levels, declared in order: GOOD, WARN, BAD.
+ */
+package org.quasaren.desktop
+
+enum class Level { GOOD, WARN, BAD }

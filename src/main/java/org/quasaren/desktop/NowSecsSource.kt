@@ -1,0 +1,9 @@
+/*
+ * Wraps nowSecs as a function value so it can be passed where a () -> Long clock is expected.
+ */
+package org.quasaren.desktop
+
+// Clock source for the app: the current time in seconds.
+private object NowSecsSource : () -> Long {
+  override fun invoke(): Long = nowSecs()
+}

@@ -1,0 +1,8 @@
+package org.quasaren.desktop
+
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+
+/** Syncs KDE Connect on the IO dispatcher, catching any failure. */
+private suspend fun syncKdeOnIo(m: PcModel, now: () -> Long): Result<Unit> =
+  withContext(Dispatchers.IO) { runCatching { m.syncKde(now()) } }
