@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
 import org.libreportal.admin.ui.LpIcons
 
 /**
- * As a ColumnScope extension function type, an instance fits wherever column content is expected.
+ * As a composable function of a ColumnScope, an instance fits wherever column content is expected.
  */
-private class AllowPageDomainsEntry(private val q: AllowQuestion) : @Composable ColumnScope.() -> Unit {
+internal class AllowPageDomainsEntry(private val q: AllowQuestion) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(entryBox: ColumnScope) {
         Fact(

@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import org.libreportal.admin.ui.LpIcons
 
-private class AllowPageNetworkEntry(private val q: AllowQuestion) : @Composable ColumnScope.() -> Unit {
+internal class AllowPageNetworkEntry(private val q: AllowQuestion) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(entryBox: ColumnScope) {
         // Ranges a and b give "Reaches a, b"; an empty list leaves just "Reaches ".

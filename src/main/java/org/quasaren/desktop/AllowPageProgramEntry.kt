@@ -7,7 +7,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import org.libreportal.admin.ui.LpIcons
 
-private class AllowPageProgramEntry(private val q: AllowQuestion) : @Composable ColumnScope.() -> Unit {
+internal class AllowPageProgramEntry(private val q: AllowQuestion) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(entryBox: ColumnScope) {
         Fact(LpIcons.file, "Program", shown(q.path))

@@ -8,7 +8,7 @@ import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.runtime.Composable
 import org.libreportal.admin.ui.LpIcons
 
-private class AllowPageServerEntry(private val q: AllowQuestion) : @Composable ColumnScope.() -> Unit {
+internal class AllowPageServerEntry(private val q: AllowQuestion) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(entryBox: ColumnScope) {
         Fact(LpIcons.server, "Server", shown(q.server))

@@ -31,12 +31,12 @@ import org.libreportal.admin.ui.PillStyle
  * One entry of the allowed-apps list. It shows the app name, its network count and a
  * "Remove access" pill; the path and the per-network details are shown while [more] is set.
  */
-private class AllowedAppsEntryContent(
+internal class AllowedAppsEntryContent(
     private val app: AppS,
     private val busy: Boolean,
     private val revoke: (AppS) -> Unit,
     private val more: MutableState<Boolean>,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     override fun invoke(entryBox: ColumnScope) {
         Row(

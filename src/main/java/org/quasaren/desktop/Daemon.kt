@@ -66,7 +66,7 @@ open class Daemon(
             } else {
                 "QuasaRen's service is not installed."
             }
-            // Positional order is ok, error, networks, found, netId, so msg lands in error.
+            // Positional order is ok, error, nets, found, netId, so msg lands in error.
             return Answer(false, msg, emptyList(), emptyList(), null)
         }
         // Incremented before the request is built, so an id is used up even when the connect later
@@ -236,7 +236,7 @@ open class Daemon(
             return Answer(
                 ok = o.bool("ok"),
                 error = o.str("error"),
-                networks = all,
+                nets = all,
                 found = found,
                 netId = o.str("netId"),
                 connect = connect,

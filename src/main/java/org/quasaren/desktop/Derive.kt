@@ -204,11 +204,11 @@ fun routeLine(r: Route): String = when (r) {
 /** The named devices on the running networks, with how each is reached. */
 fun devicesOf(nets: List<NetS>, now: Long): List<DeviceRow> = nets.filter { !it.off }.flatMap { n ->
     n.peers.filter { it.name.isNotBlank() }.map { p -> DeviceRow(
-        network = n.id, name = p.name,
-        ip = p.allowed.firstOrNull { it.endsWith("/32") }?.removeSuffix("/32")
+        net = n.id, name = p.name,
+        address = p.allowed.firstOrNull { it.endsWith("/32") }?.removeSuffix("/32")
             ?: p.allowed.firstOrNull().orEmpty(),
         route = when (p.path) { "lan" -> Route.HOME; "relay" -> Route.AWAY; else -> Route.OTHER },
-        reachable = p.handshake > 0 && now - p.handshake < FRESH_SECS || (p.path == "lan" && p.rx > 0),
+        online = p.handshake > 0 && now - p.handshake < FRESH_SECS || (p.path == "lan" && p.rx > 0),
     ) }
 }
 

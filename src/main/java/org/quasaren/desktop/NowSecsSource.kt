@@ -4,6 +4,6 @@
 package org.quasaren.desktop
 
 // Clock source for the app: the current time in seconds.
-private object NowSecsSource : () -> Long {
+internal object NowSecsSource : () -> Long {
   override fun invoke(): Long = nowSecs()
 }

@@ -14,6 +14,9 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.size
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
@@ -76,19 +79,9 @@ internal fun AllowPage(
 
     LpCard {
         CardTitle(LpIcons.Shield, allowTitle(q))
-        EntryBox(first = true) { page ->
-            Fact(LpIcons.User, "From", if (q.toolPid > 0) "${shown(q.tool)} (${q.toolPid})" else shown(q.tool))
-            Fact(LpIcons.CloudDown, "Plan", shown(q.plan))
-            if (q.domains.isNotEmpty()) Fact(LpIcons.Globe, "Sites", shown(q.domains.joinToString(", ")))
-            Fact(
-                LpIcons.Hexagon,
-                "Change",
-                if (q.change) "Changes QuasaRen networking" else "No key rotation planned",
-            )
-        }
-        if (q.domains.isNotEmpty()) EntryBox { page ->
-            Fact(LpIcons.Globe, "Sites", q.domains.joinToString(", "))
-        }
+        EntryBox(first = true, content = AllowPageProgramEntry(q))
+        EntryBox(content = AllowPageNetworkEntry(q))
+        EntryBox(content = AllowPageServerEntry(q))
     }
 
     // Decisions below the entries.
@@ -100,23 +93,11 @@ internal fun AllowPage(
         { more = !more }, style = PillStyle.TONAL, modifier = Modifier.fillMaxWidth())
 
     if (more) LpCard {
-        EntryBox(first = true) { page ->
-            Fact(LpIcons.Shield, "Connection policy",
-                if (q.allPeers) "Secure for all peers if available" else "QuasaRen policy")
-        }
-        EntryBox { page ->
-            Fact(LpIcons.File, "Network", shown(q.detail.orEmpty()).ifEmpty { shown(q.plan) })
-        }
-        EntryBox { page ->
-            Fact(LpIcons.Key, "Identity", shown(q.identity ?: "Not shown") + (q.score?.let { " · $it" } ?: ""))
-        }
-        // The DNS entry appears only for a non-empty server, with the domain appended when
-        // present.
-        if (q.dnsServer.isNotEmpty())
-            EntryBox { page ->
-                Fact(LpIcons.Hexagon, "DNS",
-                    shown(q.dnsServer) + (q.dnsDomain?.let { " · ${shown(it)}" } ?: ""))
-            }
+        EntryBox(first = true, content = AllowPageAddressEntry(q))
+        // The DNS entry appears only for a non-empty server, the domains entry only for a
+        // non-empty list.
+        if (q.dnsServer.isNotEmpty()) EntryBox(content = AllowPageDnsEntry(q))
+        if (q.domains.isNotEmpty()) EntryBox(content = AllowPageDomainsEntry(q))
     }
 }
 
@@ -125,16 +106,16 @@ internal fun AllowPage(
  * description, so it is decorative.
  */
 @Composable
-private fun Fact(icon: ImageVector, title: String, line: String) {
+internal fun Fact(icon: ImageVector, title: String, line: String) {
     Row(
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.spacedBy(12.dp),
     ) {
-        Icon(icon, contentDescription = null, tint = Lp.Cyan,
+        Icon(icon, contentDescription = null, tint = Lp.cyan,
             modifier = Modifier.size(20.dp))
         Column {
-            Text(title, color = Lp.Strong, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
-            Text(line, color = Lp.Muted, fontSize = 13.sp)
+            Text(title, color = Lp.strong, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
+            Text(line, color = Lp.muted, fontSize = 13.sp)
         }
     }
 }
@@ -149,17 +130,17 @@ internal fun AllowedAppsCard(
     revoke: (AppS) -> Unit,
     startOpen: Boolean = false,
 ) {
-    // This single flag is passed to every AllowedAppEntry, so one Advanced press expands or
-    // collapses all entries together. An empty list shows only the title and the button.
-    var more by remember { mutableStateOf(startOpen) }
+    // This single flag is passed to every AllowedAppsEntryContent, so one Advanced press expands
+    // or collapses all entries together. An empty list shows only the title and the button.
+    val more = remember { mutableStateOf(startOpen) }
     LpCard {
         CardTitle(LpIcons.Shield, "Apps that can add networks")
         apps.forEachIndexed { i, a ->
-            EntryBox(first = i == 0) { page -> AllowedAppEntry(a, busy, revoke, page, more) }
+            EntryBox(first = i == 0, content = AllowedAppsEntryContent(a, busy, revoke, more))
         }
         Spacer(Modifier.height(8.dp))
-        PillButton("Advanced", if (more) LpIcons.ChevronUp else LpIcons.ChevronDown,
-            { more = !more }, style = PillStyle.TONAL, modifier = Modifier.fillMaxWidth())
+        PillButton("Advanced", if (more.value) LpIcons.ChevronUp else LpIcons.ChevronDown,
+            { more.value = !more.value }, style = PillStyle.TONAL, modifier = Modifier.fillMaxWidth())
     }
 }
 
@@ -196,7 +177,9 @@ internal fun allowMain() {
         ) {
             // Both decision buttons call done, which ends the process, so only one answer is ever
             // printed.
-            AllowPage(answered, { done(it) })
+            Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+                AllowPage(answered, { done(it) })
+            }
         }
     }
 }

@@ -164,6 +164,12 @@ class PcModel(
         fresh = if (answer.ok && newPub != null) Triple(f, newPub, answer.oldPub ?: "") else null
     }
 
+    /** On the way back Home: drops a fresh key that was not used (telling the daemon) and the notice. */
+    fun retryReset() {
+        cancelFresh()
+        notice = null
+    }
+
     fun cancelFresh() {
         fresh?.let { (f, _, _) -> daemon.rekeyCancel(f.source) }
         fresh = null

@@ -6,7 +6,7 @@ package org.quasaren.desktop
 import androidx.compose.runtime.MutableState
 
 /** Advances the displayed clock while polling. */
-private suspend fun pollClock(
+internal suspend fun pollClock(
   poll: Boolean,
   now: () -> Long,
   clock: MutableState<Long>,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Tracks whether the Home or Found page is open and refreshes found PCs when it is just opened while polling. */
-private suspend fun pollFoundPage(m: PcModel, poll: Boolean, page: MutableState<Page>) {
+internal suspend fun pollFoundPage(m: PcModel, poll: Boolean, page: MutableState<Page>) {
   val onFound = page.value is Page.Home || page.value is Page.Found
   val opened = onFound && !m.onFoundPage
   // The flag updates even when not polling or not shown, so an opening missed then is not

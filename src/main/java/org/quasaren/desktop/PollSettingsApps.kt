@@ -9,7 +9,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** Refreshes the app list while the Settings page is open and polling. */
-private suspend fun pollSettingsApps(poll: Boolean, page: MutableState<Page>, m: PcModel) {
+internal suspend fun pollSettingsApps(poll: Boolean, page: MutableState<Page>, m: PcModel) {
   if (poll && page.value is Page.Settings) {
     // runCatching discards any failure, so a failing refresh does not reach the caller.
     withContext(Dispatchers.IO) { runCatching { m.refreshApps() } }

@@ -40,8 +40,8 @@ fun BoxScope.QuasaRenAppContent(
     startOn: String?,
     prefs: Prefs,
 ) {
-    var page by remember {
-        mutableStateOf(
+    val pageState = remember {
+        mutableStateOf<Page>(
             when {
                 // startOnFound outranks startOn, so startOnFound true with startOn "setup" opens
                 // Found, and any unmatched startOn string falls to Home. Because the value is
@@ -53,18 +53,21 @@ fun BoxScope.QuasaRenAppContent(
             },
         )
     }
+    var page by pageState
     // A ticking clock so relative times advance live; it only ticks while polling.
-    var nowMs by remember { mutableStateOf(now()) }
+    val clock = remember { mutableStateOf(now()) }
+    val nowMs by clock
     val clockLooks = m.looks
     // Keyed on m.looks, so each change of that value cancels and restarts the loop, and the first
     // new tick then comes a full second later.
     LaunchedEffect(clockLooks) {
-        if (poll) while (true) { delay(1_000); nowMs = now() }
+        if (poll) while (true) { delay(1_000); pollClock(poll, now, clock) }
     }
     // Returning to Home while polling discards any pending retry state.
     LaunchedEffect(page) {
         // This effect and the next one are both keyed on page, so both rerun on every page change.
         if (poll && page == Page.Home) m.retryReset()
+        pollFoundPage(m, poll, pageState)
     }
     // A sub-page opened while polling captures typed keys for itself.
     LaunchedEffect(page) {
@@ -77,7 +80,8 @@ fun BoxScope.QuasaRenAppContent(
         // right away, then every 15 seconds, until it leaves composition.
         LaunchedEffect(Unit) {
             while (true) {
-                m.refresh(now())
+                m.refresh()
+                pollSettingsApps(poll, pageState, m)
                 delay(15_000)
             }
         }
