@@ -79,9 +79,9 @@ internal fun AllowPage(
 
     LpCard {
         CardTitle(LpIcons.Shield, allowTitle(q))
-        EntryBox(first = true, content = AllowPageProgramEntry(q))
-        EntryBox(content = AllowPageNetworkEntry(q))
-        EntryBox(content = AllowPageServerEntry(q))
+        EntryBox(first = true) { AllowPageProgramEntry(q)(this) }
+        EntryBox { AllowPageNetworkEntry(q)(this) }
+        EntryBox { AllowPageServerEntry(q)(this) }
     }
 
     // Decisions below the entries.
@@ -93,11 +93,11 @@ internal fun AllowPage(
         { more = !more }, style = PillStyle.TONAL, modifier = Modifier.fillMaxWidth())
 
     if (more) LpCard {
-        EntryBox(first = true, content = AllowPageAddressEntry(q))
+        EntryBox(first = true) { AllowPageAddressEntry(q)(this) }
         // The DNS entry appears only for a non-empty server, the domains entry only for a
         // non-empty list.
-        if (q.dnsServer.isNotEmpty()) EntryBox(content = AllowPageDnsEntry(q))
-        if (q.domains.isNotEmpty()) EntryBox(content = AllowPageDomainsEntry(q))
+        if (q.dnsServer.isNotEmpty()) EntryBox { AllowPageDnsEntry(q)(this) }
+        if (q.domains.isNotEmpty()) EntryBox { AllowPageDomainsEntry(q)(this) }
     }
 }
 
@@ -136,7 +136,7 @@ internal fun AllowedAppsCard(
     LpCard {
         CardTitle(LpIcons.Shield, "Apps that can add networks")
         apps.forEachIndexed { i, a ->
-            EntryBox(first = i == 0, content = AllowedAppsEntryContent(a, busy, revoke, more))
+            EntryBox(first = i == 0) { AllowedAppsEntryContent(a, busy, revoke, more)(this) }
         }
         Spacer(Modifier.height(8.dp))
         PillButton("Advanced", if (more.value) LpIcons.ChevronUp else LpIcons.ChevronDown,
