@@ -24,7 +24,7 @@ class Kde : Properties {
 class MainTest {
     private fun start(vararg args: String, env: Map<String, String> = emptyMap()): Process =
         ProcessBuilder(listOf(ProcessHandle.current().info().command().get(), "-cp", System.getProperty("java.class.path"),
-            "org.quasaren.desktop.MainKt") + args).apply { environment() += env }.start()
+            "org.quasaren.desktop.MainKt") + args).apply { environment() += env; environment()["SKIKO_RENDER_API"] = "SOFTWARE" }.start()
 
     private fun until(what: String, ok: () -> Boolean) {
         val end = System.currentTimeMillis() + 60_000
