@@ -28,6 +28,8 @@ interface DbusMenu : DBusInterface {
      * Method names stay capitalized because dbus-java uses them as the D-Bus member names.
      */
     fun Event(id: Int, eventId: String, data: Variant<*>, timestamp: UInt32)
+    /** Several Events in one call, as libdbusmenu hosts send clicks; returns the ids not found. */
+    fun EventGroup(events: List<MenuEvent>): List<Int>
     /** Returns whether the menu id needs a refresh. */
     fun AboutToShow(id: Int): Boolean
 

@@ -246,6 +246,12 @@ class SniTray(private val onActivate: () -> Unit) : StatusNotifierItem, Properti
             }
         }
 
+        // Each event goes through Event; ids with no current entry are returned as errors.
+        override fun EventGroup(events: List<MenuEvent>): List<Int> {
+            events.forEach { Event(it.id, it.eventId, it.data, it.timestamp) }
+            return events.map { it.id }.filter { entry(it) == null }
+        }
+
         // Always returns false, so the host is never asked to refetch the layout before showing;
         // changes arrive only through LayoutUpdated.
         override fun AboutToShow(id: Int): Boolean = false

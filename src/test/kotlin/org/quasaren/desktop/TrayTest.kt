@@ -39,6 +39,10 @@ class Watcher : StatusNotifierWatcher, AutoCloseable {
     fun click(item: String, id: Int) =
         bus.getRemoteObject(item, SniTray.MENU, DbusMenu::class.java).Event(id, "clicked", Variant(""), UInt32(0))
 
+    /** Clicks as libdbusmenu hosts send them; returns the ids the menu did not know. */
+    fun clickGroup(item: String, id: Int): List<Int> =
+        bus.getRemoteObject(item, SniTray.MENU, DbusMenu::class.java).EventGroup(listOf(MenuEvent(id, "clicked", Variant(0), UInt32(0))))
+
     fun tip(item: String): String {
         val t = bus.getRemoteObject(item, SniTray.ITEM, Properties::class.java).Get<Any>("org.kde.StatusNotifierItem", "ToolTip")
         return ((t as? Variant<*>)?.value ?: t).let { (it as Array<*>)[2] as String }
@@ -65,10 +69,10 @@ class TrayTest {
             assertEquals(listOf("All 2 networks connected" to false, null to true, "Open QuasaRen" to true), menu.map { it.second to it.third })
             assertTrue(menu.none { it.first == 0 })
             w.click(name, menu[0].first)
-            w.click(name, menu[2].first)
+            assertEquals(emptyList(), w.clickGroup(name, menu[2].first))
             assertEquals("open", clicks.poll(5, TimeUnit.SECONDS))
             tray.update(null, "QuasaRen: Off", items.drop(2))
-            w.click(name, menu[2].first)
+            assertEquals(listOf(menu[2].first), w.clickGroup(name, menu[2].first))
             assertEquals("QuasaRen: Off", w.tip(name))
             val fresh = w.menu(name).single().first
             assertFalse(fresh in menu.map { it.first })
