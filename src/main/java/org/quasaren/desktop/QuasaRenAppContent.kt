@@ -56,11 +56,10 @@ fun BoxScope.QuasaRenAppContent(
     var page by pageState
     // A ticking clock so relative times advance live; it only ticks while polling.
     val clock = remember { mutableStateOf(now()) }
-    val nowMs by clock
-    val clockLooks = m.looks
+    val clockSecs by clock
     // Keyed on m.looks, so each change of that value cancels and restarts the loop, and the first
     // new tick then comes a full second later.
-    LaunchedEffect(clockLooks) {
+    LaunchedEffect(m.looks) {
         if (poll) while (true) { delay(1_000); pollClock(poll, now, clock) }
     }
     // Returning to Home while polling discards any pending retry state.
@@ -97,7 +96,7 @@ fun BoxScope.QuasaRenAppContent(
         ) {
             when (page) {
                 // The ticking clock while polling, otherwise the time read fresh
-                Page.Home -> HomePage(m, prefs, if (poll) nowMs else now(), { page = Page.Found }, { page = Page.Setup }, { page = Page.Settings })
+                Page.Home -> HomePage(m, prefs, if (poll) clockSecs else now(), { page = Page.Found }, { page = Page.Setup }, { page = Page.Settings })
                 Page.Found -> FoundPage(m) { page = Page.Home }
                 Page.Setup -> SetupPage(m) { page = Page.Home }
                 Page.Settings -> SettingsPage(m, prefs) { page = Page.Home }
