@@ -36,13 +36,13 @@ internal fun FlowRowScope.NetChips(row: VpnRowView?, n: NetS, now: Long, line: S
         if (n.app.isNotEmpty()) MetaChip(kindLine(n), null, Lp.muted)             // connection kind
         // Only own networks other than the local this-pc entry get this chip; a non-empty origin
         // reads Adopted, an empty one Imported.
-        if (n.own && n.id != "this-pc") MetaChip(if (n.origin.isNotEmpty()) "Adopted" else "Imported", null, Lp.muted)
+        if (n.own && n.id != THIS_PC) MetaChip(if (n.origin.isNotEmpty()) "Adopted" else "Imported", null, Lp.muted)
     }
     // The carries chip is drawn in both branches and skipped when its text is blank.
     carriesLine(n).takeIf(String::isNotBlank)?.let { MetaChip(it, null, Lp.muted) }
     // The n.id test is the same for every peer, so this-pc never gets a path chip; "lan" reads At
     // home, any other non-null path reads Away.
-    val viaDirect = n.peers.firstOrNull { it.path != null && n.id != "this-pc" }
+    val viaDirect = n.peers.firstOrNull { it.path != null && n.id != THIS_PC }
     if (viaDirect != null) MetaChip(
         if (viaDirect.path == "lan") "At home · direct" else "Away · through Connect", null, Lp.muted,
     )

@@ -37,10 +37,10 @@ fun trayState(
     // Until looked is true the state is OFF and reads "Starting", whatever nets holds.
     if (!looked) return TrayState(TrayMark.OFF, "Starting", "Starting")
 
-    val hopeless = setOf(Phase.CONNECTING, Phase.RECONNECTING, Phase.NOT_ANSWERING)
+    val settling = setOf(Phase.CONNECTING, Phase.RECONNECTING, Phase.NOT_ANSWERING)
     val countedRaw = nets.filterNot { it.off }
     // This PC is left out while it is still settling, as long as other networks are on.
-    val counted = countedRaw.filterNot { it.id == "this-pc" && countedRaw.size > 1 && phaseOf(it, now) in hopeless }
+    val counted = countedRaw.filterNot { it.id == THIS_PC && countedRaw.size > 1 && phaseOf(it, now) in settling }
     // When nothing is counted, the title falls back to all networks so the menu still describes
     // them.
     val menu = summaryOf(counted.ifEmpty { nets }, null, 0, now).title
