@@ -42,8 +42,8 @@ internal fun FlowRowScope.NetChips(row: VpnRowView?, n: NetS, now: Long, line: S
     carriesLine(n).takeIf(String::isNotBlank)?.let { MetaChip(it, null, Lp.muted) }
     // The n.id test is the same for every peer, so this-pc never gets a path chip; "lan" reads At
     // home, any other non-null path reads Away.
-    val viaDirect = n.peers.firstOrNull { it.path != null && n.id != THIS_PC }
-    if (viaDirect != null) MetaChip(
-        if (viaDirect.path == "lan") "At home · direct" else "Away · through Connect", null, Lp.muted,
+    val pathPeer = n.peers.firstOrNull { it.path != null && n.id != THIS_PC }
+    if (pathPeer != null) MetaChip(
+        if (pathPeer.path == "lan") "At home · direct" else "Away · through Connect", null, Lp.muted,
     )
 }
