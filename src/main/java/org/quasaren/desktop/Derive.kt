@@ -106,14 +106,12 @@ fun summaryOf(
         trying.isNotEmpty() -> Summary(Level.WARN,
             "Connecting ${trying.size} of ${active.size} networks",
             "This usually takes a few seconds")
-        else -> { val more = foundToAdopt > 0
         // The count of networks found to adopt only changes the detail line, and only when every
         // active network is connected.
-        Summary(Level.GOOD,
+        else -> Summary(Level.GOOD,
             if (active.size == 1) "Your network is connected" else "All ${active.size} networks are connected",
-            if (more) "More on this PC can be adopted"
+            if (foundToAdopt > 0) "More on this PC can be adopted"
             else "Running in the background, with or without a window")
-        }
     }
 }
 
@@ -134,7 +132,7 @@ fun lastHandshake(n: NetS): Long = n.peers.maxOfOrNull { it.handshake } ?: 0
 /**
  * Without this check, a network that never answered would show ago(now), a huge age.
  */
-public fun lastAnswer(n: NetS, now: Long): String =
+fun lastAnswer(n: NetS, now: Long): String =
     if (lastHandshake(n) > 0) ago(now - lastHandshake(n)) else "never"
 
 /** The state of one network in words. */
