@@ -160,7 +160,6 @@ internal fun allowMain() {
     // End of input gives null, and a null parse result also ends here. Either way the process
     // exits with status 2 before any window opens.
     val question = raw?.let { AllowQuestion.parse(it) } ?: kotlin.system.exitProcess(2)
-    val answered = question
     androidx.compose.ui.window.application {
         val win = rememberWindowState(
             position = androidx.compose.ui.window.WindowPosition(Alignment.Center),
@@ -178,7 +177,7 @@ internal fun allowMain() {
             // Both decision buttons call done, which ends the process, so only one answer is ever
             // printed.
             Column(Modifier.padding(16.dp).verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                AllowPage(answered, { done(it) })
+                AllowPage(question, { done(it) })
             }
         }
     }
