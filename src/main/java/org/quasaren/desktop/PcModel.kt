@@ -68,7 +68,7 @@ class PcModel(
 
     /** Whether the window is on a page that lists the networks for enrolling. */
     @Volatile
-    var onFoundPage: Boolean = true
+    var onHomeOrFoundPage: Boolean = true
 
     /** Bumped on every refresh. */
     var looks by mutableStateOf(0)
@@ -84,7 +84,7 @@ class PcModel(
             nets = s.nets
             connect = s.connect
         }
-        if (PcPoll.wantsFound(shown, onFoundPage)) refreshFound()
+        if (PcPoll.wantsFound(shown, onHomeOrFoundPage)) refreshFound()
         if (s.ok && shown) {
             val ids = s.nets.filter { it.app.isNotEmpty() }.map { it.id }.toSet()
             // The app list is fetched only when this set changes, and skipped when both the set

@@ -1,7 +1,7 @@
 /*
  * Picks the daemon polling interval from whether the window is shown, and decides whether a
- * refresh also scans for found networks. PcModel.refresh passes its shown and onFoundPage flags to
- * wantsFound.
+ * refresh also scans for found networks. PcModel.refresh passes its shown and onHomeOrFoundPage
+ * flags to wantsFound.
  */
 package org.quasaren.desktop
 
