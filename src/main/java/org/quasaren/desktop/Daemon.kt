@@ -129,7 +129,7 @@ open class Daemon(
      * The tunnel id travels under id2 because id already holds the request counter.
      */
     fun handback(id: String): Answer = call("handback", "id2" to JsonPrimitive(id))
-    fun switch_(id: String, on: Boolean): Answer =
+    fun switch(id: String, on: Boolean): Answer =
         call("switch", "id2" to JsonPrimitive(id), "on" to JsonPrimitive(on))
 
     fun where(serverId: String): Answer =
@@ -155,7 +155,7 @@ open class Daemon(
         call("connect", "conf" to JsonPrimitive(code))
 
     /** Import a tunnel from a .conf body under `name`. */
-    fun import_(name: String, conf: String): Answer =
+    fun import(name: String, conf: String): Answer =
         call("import", "name" to JsonPrimitive(name), "conf" to JsonPrimitive(conf))
 
     companion object {

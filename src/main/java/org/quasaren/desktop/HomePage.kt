@@ -44,7 +44,7 @@ internal fun HomePage(
             NetChips(rowViewOf(n, now), n, now, null)
         }
         Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            PillButton(if (n.off) "Switch on" else "Switch off", LpIcons.power, { m.switch_(n, n.off) },
+            PillButton(if (n.off) "Switch on" else "Switch off", LpIcons.power, { m.switch(n, n.off) },
                 enabled = !busy, compact = true)
             if (n.own && n.origin.isNotEmpty()) PillButton("Hand back", LpIcons.refresh, { m.handback(n) },
                 enabled = !busy, compact = true)

@@ -187,7 +187,7 @@ class PcModel(
 
     fun handback(n: NetS) = act("Handing back ${nameOf(n)}") { daemon.handback(n.id) }
 
-    fun switch_(n: NetS, on: Boolean) = act(if (on) "Switching on" else "Switching off") { daemon.switch_(n.id, on) }
+    fun switch(n: NetS, on: Boolean) = act(if (on) "Switching on" else "Switching off") { daemon.switch(n.id, on) }
 
     fun lookAgain() {
         leftAlone = emptySet()

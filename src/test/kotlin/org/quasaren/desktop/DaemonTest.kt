@@ -27,7 +27,7 @@ class DaemonTest {
         assertFalse(d.where("nowhere").where!!.known)
         assertTrue(d.handback(id).ok)
         assertNull(d.found().found.first { it.source == work.source }.sameAs)
-        assertTrue(d.switch_("office", false).ok)
+        assertTrue(d.switch("office", false).ok)
         assertTrue(d.status().nets.first { it.id == "office" }.off)
         val app = d.tunnelList().apps.single()
         assertTrue(d.tunnelForget("games-eu").ok)
@@ -39,7 +39,7 @@ class DaemonTest {
         assertTrue(d.connect("ABCD-EFGH-IJKL").ok)
         assertTrue(d.status().connect!!.running)
         val conf = "[Interface]\nAddress = 10.5.0.2/32\n[Peer]\nPublicKey = abc\nAllowedIPs = 10.5.0.0/24\n"
-        val imported = d.import_("Lab two", conf).netId
+        val imported = d.import("Lab two", conf).netId
         assertEquals(listOf("10.5.0.0/24"), d.status().nets.first { it.id == imported }.peers[0].allowed)
         assertEquals("unknown op nope", d.call("nope").error)
     }

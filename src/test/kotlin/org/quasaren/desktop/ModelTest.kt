@@ -14,7 +14,7 @@ class ModelTest {
         m.handback(m.nets.first { it.id == "office" })
         assertEquals("office wasn't adopted", m.notice)
         assertNull(m.busy)
-        m.switch_(m.nets.first { it.id == "office" }, false)
+        m.switch(m.nets.first { it.id == "office" }, false)
         assertNull(m.notice)
         assertTrue(m.nets.first { it.id == "office" }.off)
     }
